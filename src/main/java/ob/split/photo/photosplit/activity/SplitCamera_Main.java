@@ -648,6 +648,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
             if (pickingFromGallery) {
                 pickingFromGallery = false;
                 Uri targetUri = data.getData();
+                SplitCamera_Crop.currentBitmap = null;
                 try {
                     SplitCamera_Crop.currentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), targetUri);
                     if (ImageUtils.getRealPathFromUri(this, targetUri) != null) {
