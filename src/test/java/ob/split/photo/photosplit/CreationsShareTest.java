@@ -82,11 +82,11 @@ public class CreationsShareTest {
     }
 
     @Test
-    public void myWorkShowsPhotosNewestFirstAndOpensShareAtTheTappedOne() {
+    public void myWorkShowsPhotosNewestFirstAndOpensShareAtTheTappedOne() throws Exception {
         SplitCamera_Creations creations = Robolectric.buildActivity(SplitCamera_Creations.class).setup().get();
         assertEquals(Arrays.asList(photos[2].getPath(), photos[1].getPath(), photos[0].getPath()), SplitCamera_Creations.photoPaths);
         assertEquals(View.GONE, creations.findViewById(R.id.txtNotFound).getVisibility());
-        for (int i = 0; i < 20 && ((ImageView) cell(creations, 0, R.id.img1)).getDrawable() == null; i++) idle(10);
+        MainHarness.waitFor(() -> ((ImageView) cell(creations, 0, R.id.img1)).getDrawable() != null);
         assertNotNull(((ImageView) cell(creations, 0, R.id.img1)).getDrawable());
 
         CameraState.enabled = true;
