@@ -1,5 +1,6 @@
 package ob.split.photo.photosplit.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -24,12 +25,12 @@ public class SplitCamera_Notification extends BroadcastReceiver {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         PendingIntent tap = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        android.app.Notification.Builder builder;
+        Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Daily reminder", NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new android.app.Notification.Builder(context, CHANNEL_ID);
+            builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
-            builder = new android.app.Notification.Builder(context);
+            builder = new Notification.Builder(context);
         }
         builder.setSmallIcon(R.drawable.ic_capture)
                 .setContentTitle(context.getString(R.string.splitcamera_app_name))
