@@ -97,12 +97,20 @@ public class GalleryCropTest {
     }
 
     @Test
-    public void anUnreadablePickShowsInvalidImageEvenAfterAnEarlierPick() {
+    public void anUnreadablePickShowsInvalidImageEvenAfterAnEarlierPick() throws Exception {
         SplitCamera_Main main = MainHarness.startMain(true);
         main.findViewById(R.id.imageView_start).performClick();
         SplitCamera_Crop.currentBitmap = ramp(10, 10); // what the earlier pick left
         assertNull(pickAndCrop(main, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "missing.jpg"))));
         assertEquals("Invalid image", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("shopping list".getBytes());
+        }
+        assertNull(pickAndCrop(main, Uri.fromFile(notes))); // present, but no image
+        assertEquals("Invalid image", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.imageView_first_photo).getVisibility());
     }
 
     @Test

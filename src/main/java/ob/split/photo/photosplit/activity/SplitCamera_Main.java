@@ -651,6 +651,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 SplitCamera_Crop.currentBitmap = null;
                 try {
                     SplitCamera_Crop.currentBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), targetUri);
+                    if (SplitCamera_Crop.currentBitmap == null) throw new IOException("Not an image: " + targetUri);
                     if (ImageUtils.getRealPathFromUri(this, targetUri) != null) {
                         SplitCamera_Crop.currentBitmap = ImageUtils.fixOrientation(this, SplitCamera_Crop.currentBitmap, targetUri);
                     }
