@@ -4,12 +4,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.IOException;
+
+import ob.split.photo.photosplit.activity.SplitCamera_Crop;
 
 public class ImageUtils {
 
@@ -41,26 +42,19 @@ public class ImageUtils {
         } catch (IOException e) {
             return bitmap;
         }
-        Matrix matrix = new Matrix();
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
-                matrix.postRotate(90);
-                break;
+                return SplitCamera_Crop.rotateBitmap(bitmap, 90);
             case ExifInterface.ORIENTATION_ROTATE_180:
-                matrix.postRotate(180);
-                break;
+                return SplitCamera_Crop.rotateBitmap(bitmap, 180);
             case ExifInterface.ORIENTATION_ROTATE_270:
-                matrix.postRotate(270);
-                break;
+                return SplitCamera_Crop.rotateBitmap(bitmap, 270);
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                matrix.preScale(-1, 1);
-                break;
+                return SplitCamera_Crop.flipBitmap(bitmap, true, false);
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                matrix.preScale(1, -1);
-                break;
+                return SplitCamera_Crop.flipBitmap(bitmap, false, true);
             default:
                 return bitmap;
         }
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }
