@@ -6,6 +6,7 @@ import static ob.split.photo.photosplit.MainHarness.shoot;
 import static ob.split.photo.photosplit.MainHarness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -74,6 +76,19 @@ public class CaptureTest {
         assertEquals(DARK, grey(second, w - 5, h - 5), 3);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_save).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.imgGalL).getVisibility());
+    }
+
+    @Test
+    public void pausingReleasesTheCameraAndResumingCapturesAgain() {
+        SplitCamera_Main main = MainHarness.startMain(true);
+        main.findViewById(R.id.imageView_start).performClick();
+        Camera held = camera(main);
+        MainHarness.controller.pause().stop();
+        assertTrue(((ShadowCamera) Shadow.extract(held)).isReleased());
+        MainHarness.controller.start().resume();
+        idle(100);
+        shoot(main, LIGHT);
+        assertEquals(1, layers(main).size());
     }
 
     @Test
@@ -177,9 +192,17 @@ public class CaptureTest {
     @Test
     public void saveWritesTheSplitPictureAndOpensShare() throws Exception {
         SplitCamera_Main main = captureBoth(false);
-        main.findViewById(R.id.imageView_save).performClick();
         File folder = new File(Environment.getExternalStorageDirectory(), main.getString(R.string.splitcamera_app_name));
+        folder.getParentFile().mkdirs();
+        new java.io.FileOutputStream(folder).close(); // a file where the folder goes: the write fails
+        main.findViewById(R.id.imageView_save).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        folder.delete();
+        main.findViewById(R.id.imageView_save).performClick();
+        waitFor(() -> !"Try again".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(main.getString(R.string.splitcamera_saved), ShadowToast.getTextOfLatestToast());
         File[] saved = folder.listFiles();
         assertEquals(1, saved.length);

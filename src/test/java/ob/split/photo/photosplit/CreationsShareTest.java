@@ -15,10 +15,12 @@ import android.database.Cursor;
 import android.provider.MediaStore;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,6 +97,14 @@ public class CreationsShareTest {
         assertEquals(SplitCamera_Share.class.getName(), share.getComponent().getClassName());
         assertEquals(1, share.getIntExtra("position", -1));
         assertFalse(CameraState.enabled);
+
+        File notes = new File(folder, "notes.jpg"); // newest, and no image
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("not a picture".getBytes());
+        }
+        notes.setLastModified(9_000_000L);
+        Robolectric.buildActivity(SplitCamera_Creations.class).setup();
+        assertEquals(notes.getPath(), SplitCamera_Creations.photoPaths.get(0));
     }
 
     @Test
@@ -138,6 +148,13 @@ public class CreationsShareTest {
         assertFalse(photos[0].exists());
         assertEquals(Arrays.asList(photos[2].getPath()), SplitCamera_Creations.photoPaths);
         assertEquals(View.GONE, creations.findViewById(R.id.rl2).getVisibility());
+
+        creations.findViewById(R.id.imageViewSelect).performClick();
+        creations.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, creations.findViewById(R.id.rl2).getVisibility());
+        assertFalse(creations.isFinishing());
+        creations.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(creations.isFinishing());
     }
 
     private SplitCamera_Share share(int position) {
@@ -160,12 +177,17 @@ public class CreationsShareTest {
     public void deleteOnShareRemovesTheShownPhotoAndCloses() {
         CameraState.enabled = false;
         SplitCamera_Share share = share(0);
+        boolean[] notified = {false};
+        ((ViewPager) share.findViewById(R.id.viewPager_pager)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override public void onChanged() { notified[0] = true; }
+        });
         share.findViewById(R.id.imageView_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         assertFalse(photos[2].exists());
         assertTrue(photos[1].exists());
         assertTrue(share.isFinishing());
+        assertTrue(notified[0]);
         assertNull(shadowOf(share).getNextStartedActivity());
     }
 

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import ob.split.photo.photosplit.activity.SplitCamera_Main;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -19,6 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Starts Main as Android would, on a device with a back camera (with flash) and a front one. */
 class MainHarness {
+    static ActivityController<SplitCamera_Main> controller;
+
     static SplitCamera_Main startMain(boolean granted) {
         Application app = RuntimeEnvironment.getApplication();
         for (int id = 0; id < 2; id++) {
@@ -29,7 +32,8 @@ class MainHarness {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.cam_click),
                 new ShadowMediaPlayer.MediaInfo(80, 0));
         if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplitCamera_Main main = Robolectric.buildActivity(SplitCamera_Main.class).setup().get();
+        controller = Robolectric.buildActivity(SplitCamera_Main.class).setup();
+        SplitCamera_Main main = controller.get();
         idle(1000); // past the capture buttons' 1 s debounce
         return main;
     }

@@ -195,7 +195,7 @@ public class SplitCamera_Creations extends Activity {
                 public int compare(File file, File file2) {
                     // Sorts oldest first by modification time. reverseList below turns this into
                     // newest first.
-                    return file.lastModified() >= file2.lastModified() ? 1 : -1;
+                    return Long.compare(file.lastModified(), file2.lastModified());
                 }
             });
             for (int i = 0; i < arrayList.size(); i++) {
@@ -386,6 +386,9 @@ public class SplitCamera_Creations extends Activity {
 
                 // Cell height follows the first photo's aspect ratio at half the screen width
                 Bitmap bitmap = BitmapFactory.decodeFile(photoPaths.get(0));
+                if (bitmap == null) {
+                    return;
+                }
 
                 int width = getResources().getDisplayMetrics().widthPixels / 2;
                 // Integer math, multiplied first to keep precision. On a 1080 px wide screen the
@@ -410,7 +413,7 @@ public class SplitCamera_Creations extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            finish();
+            onBackPressed();
             return true;
         }
         return super.onKeyDown(keyCode, event);

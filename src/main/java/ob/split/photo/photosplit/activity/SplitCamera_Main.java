@@ -548,7 +548,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
         // -150.
         int halfExtent = Math.abs(value) + (extent / 2);
         if (halfExtent > 1000)
-            return value > 0 ? 1000 - (extent / 2) : (extent / 2) - 1000;
+            return value > 0 ? 1000 - extent : (extent / 2) - 1000;
         return value - (extent / 2);
     }
 
@@ -1155,11 +1155,14 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                                     // The broadcast lets the media index pick up the new file.
                                     sendBroadcast(mediaScanIntent);
                                 } catch (FileNotFoundException e) {
+                                    screenBitmap = null;
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    screenBitmap = null;
                                 }
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                screenBitmap = null;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -1239,9 +1242,9 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                             ed = sp.edit();
                             ed.putString("back", "true");
                             ed.commit();
-                            cameraFacing = 1;
+                            cameraFacing = 0;
                             ed = prefs.edit();
-                            ed.putString("camprval", "front");
+                            ed.putString("camprval", "back");
                             ed.commit();
                         } else {
                             cameraFacing = 0;
@@ -1419,6 +1422,8 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
             camera.release();
             camera = null;
         }
+        if (shutterSound != null)
+            shutterSound.release();
     }
 
     @Override
@@ -1434,8 +1439,12 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
         super.onPause();
         // Stops a running countdown so it cannot take a picture while the activity is not visible.
         countdownCancelled = true;
-        if (camera != null)
+        if (camera != null) {
+            camera.setPreviewCallback(null);
             camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     @Override

@@ -187,6 +187,7 @@ public class SplitCamera_Share extends Activity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		// Read back as "Position_state" in onCreate.
 		savedInstanceState.putInt("Position_state", viewPager.getCurrentItem());
 	}
@@ -224,8 +225,7 @@ public class SplitCamera_Share extends Activity {
 									.get(position_delete));
 							file.delete();
 							photoPaths.remove(position_delete);
-							viewPager.notify();
-							SplitCamera_Share.this.onBackPressed();
+							viewPager.getAdapter().notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

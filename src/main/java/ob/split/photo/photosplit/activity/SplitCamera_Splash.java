@@ -16,6 +16,7 @@ import ob.split.photo.photosplit.R;
 public class SplitCamera_Splash extends Activity {
 
 	private InterstitialAd interstitialAd;
+	private Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,7 +35,7 @@ public class SplitCamera_Splash extends Activity {
 
 		// Waits 3000 ms, i.e. 3 seconds, then opens the main screen. The interstitial appears only
 		// if it loaded within that time.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				startActivity(new Intent(SplitCamera_Splash.this,
@@ -46,5 +47,11 @@ public class SplitCamera_Splash extends Activity {
 				}
 			}
 		}, 3000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 	}
 }
