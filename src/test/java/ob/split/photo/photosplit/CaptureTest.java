@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import ob.split.photo.photosplit.activity.SplitCamera_Main;
 import ob.split.photo.photosplit.activity.SplitCamera_Share;
@@ -194,7 +195,7 @@ public class CaptureTest {
         SplitCamera_Main main = captureBoth(false);
         File folder = new File(Environment.getExternalStorageDirectory(), main.getString(R.string.splitcamera_app_name));
         folder.getParentFile().mkdirs();
-        new java.io.FileOutputStream(folder).close(); // a file where the folder goes: the write fails
+        new FileOutputStream(folder).close(); // a file where the folder goes: the write fails
         main.findViewById(R.id.imageView_save).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Try again", ShadowToast.getTextOfLatestToast());
