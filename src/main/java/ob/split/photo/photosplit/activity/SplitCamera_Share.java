@@ -254,8 +254,7 @@ public class SplitCamera_Share extends Activity {
 			Collections.sort(photoFiles, new Comparator<File>() {
 				@Override
 				public int compare(File file1, File file2) {
-					return file1.lastModified() >= file2.lastModified() ? 1
-							: -1;
+					return Long.compare(file1.lastModified(), file2.lastModified());
 				}
 			});
 			for (int i = 0; i < photoFiles.size(); i++) {
