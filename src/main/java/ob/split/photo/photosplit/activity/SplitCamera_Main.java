@@ -60,6 +60,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,8 +83,6 @@ import ob.split.photo.photosplit.utils.CameraState;
 import ob.split.photo.photosplit.utils.ImageUtils;
 import ob.split.photo.photosplit.utils.SplitCamera_EditorView;
 import ob.split.photo.photosplit.utils.SplitCamera_Notification;
-
-import support.core.content.PermissionCompat;
 
 public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
@@ -395,8 +394,8 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
      * onRequestPermissionsResult with request code 1.
      */
     private boolean checkCameraPermissions() {
-        int perCheck1 = PermissionCompat.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int perCheck2 = PermissionCompat.checkPermission(this, Manifest.permission.CAMERA);
+        int perCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         List<String> perms = new ArrayList<>();
         if (perCheck1 != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -412,7 +411,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
      * Same rule as above, with request code 2, which opens the saved-work screen once granted.
      */
     private boolean checkStoragePermission() {
-        int perCheck1 = PermissionCompat.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int perCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> perms = new ArrayList<>();
         if (perCheck1 != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
