@@ -265,8 +265,8 @@ public class SplitCamera_Creations extends Activity {
         MobileAds.initialize(this, getString(R.string.DK_app_id));
         ((AdView) findViewById(R.id.adView)).loadAd(new AdRequest.Builder().build());
 
-        // Writes "front" under camprval each time this screen is created. Mode 0 is MODE_PRIVATE.
-        SharedPreferences.Editor edit = getSharedPreferences("camchkpref", 0).edit();
+        // Writes "front" under camprval each time this screen is created.
+        SharedPreferences.Editor edit = getSharedPreferences("camchkpref", MODE_PRIVATE).edit();
         edit.putString("camprval", "front");
         edit.commit();
 

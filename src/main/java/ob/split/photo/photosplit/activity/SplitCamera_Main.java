@@ -266,7 +266,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 break;
             case 1:
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                if (cameraFacing == 1)
+                if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                     findViewById(R.id.imageView_swapCamera).callOnClick();
                 // A new session starts with no photos, so orientation toggles cannot bring back
                 // the previous pair.
@@ -1230,8 +1230,8 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                         camera = null;
                     }
                     SharedPreferences.Editor ed;
-                    if (cameraFacing == 0) {
-                        cameraFacing = 1;
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                        cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                         ed = prefs.edit();
                         ed.putString("camprval", "front");
                         ed.commit();
@@ -1241,12 +1241,12 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                             ed = sp.edit();
                             ed.putString("back", "true");
                             ed.commit();
-                            cameraFacing = 0;
+                            cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             ed = prefs.edit();
                             ed.putString("camprval", "back");
                             ed.commit();
                         } else {
-                            cameraFacing = 0;
+                            cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             ed = prefs.edit();
                             ed.putString("camprval", "back");
                             ed.commit();
@@ -1427,7 +1427,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1467,7 +1467,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             capturedBitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
         } else {
-            if (cameraFacing == 0) {
+            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 capturedBitmap = rotateBitmap(BitmapFactory
                         .decodeByteArray(baos.toByteArray(), 0, baos.size(),
                                 decodeOptions), 90, false);

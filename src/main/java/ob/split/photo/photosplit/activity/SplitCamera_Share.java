@@ -157,7 +157,7 @@ public class SplitCamera_Share extends Activity {
 			viewPager.setAdapter(adapter);
 			viewPager.setCurrentItem(position_to_display);
 			// Each time this screen is created, camprval is reset to "front".
-			SharedPreferences settings = getSharedPreferences("camchkpref", 0);
+			SharedPreferences settings = getSharedPreferences("camchkpref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("camprval", "front");
 			editor.commit();
