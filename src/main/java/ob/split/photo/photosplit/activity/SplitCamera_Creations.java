@@ -135,7 +135,7 @@ public class SplitCamera_Creations extends Activity {
                                             // If the path cannot be resolved, the absolute path is
                                             // used for the media store lookup.
                                             canonicalPath = file.getCanonicalPath();
-                                        } catch (IOException e2) {
+                                        } catch (IOException e) {
                                             canonicalPath = file.getAbsolutePath();
                                         }
                                         // Remove the media store entry as well, trying the absolute path if the canonical one matched nothing
@@ -184,13 +184,13 @@ public class SplitCamera_Creations extends Activity {
             photoPaths.clear();
         }
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList<File> photoFiles = new ArrayList<>();
             for (File file : new File(path).listFiles()) {
                 if (isPhotoFile(file.getPath())) {
-                    arrayList.add(file);
+                    photoFiles.add(file);
                 }
             }
-            Collections.sort(arrayList, new Comparator<File>() {
+            Collections.sort(photoFiles, new Comparator<File>() {
                 @Override
                 public int compare(File file, File file2) {
                     // Sorts oldest first by modification time. reverseList below turns this into
@@ -198,9 +198,8 @@ public class SplitCamera_Creations extends Activity {
                     return Long.compare(file.lastModified(), file2.lastModified());
                 }
             });
-            for (int i = 0; i < arrayList.size(); i++) {
-
-                photoPaths.add(((File) arrayList.get(i)).getPath());
+            for (int i = 0; i < photoFiles.size(); i++) {
+                photoPaths.add(photoFiles.get(i).getPath());
                 selection.add(false);
             }
             // Only the paths are reversed. This is enough because every selection flag is still

@@ -38,13 +38,13 @@ public class SplitCamera_Crop extends Activity {
     public static Bitmap scaleBitmap(Bitmap currBmp, int maxWidth, int maxHeight) {
         // If either bound is zero or negative, the bitmap is returned unscaled.
         if (maxHeight > 0 && maxWidth > 0) {
-            // This is the width/height ratio. For a 4000x3000 bitmap in 1080x1920, 1080/1920 =
-            // 0.5625 is below 1.333, so the result is 1080x810.
-            float width = ((float) currBmp.getWidth()) / ((float) currBmp.getHeight());
-            if (((float) maxWidth) / ((float) maxHeight) > width) {
-                maxWidth = (int) (((float) maxHeight) * width);
+            // For a 4000x3000 bitmap in 1080x1920, 1080/1920 = 0.5625 is below the ratio 1.333, so
+            // the result is 1080x810.
+            float aspectRatio = (float) currBmp.getWidth() / currBmp.getHeight();
+            if ((float) maxWidth / maxHeight > aspectRatio) {
+                maxWidth = (int) (maxHeight * aspectRatio);
             } else {
-                maxHeight = (int) (((float) maxWidth) / width);
+                maxHeight = (int) (maxWidth / aspectRatio);
             }
             currBmp = Bitmap.createScaledBitmap(currBmp, maxWidth, maxHeight, true);
         }
@@ -71,8 +71,7 @@ public class SplitCamera_Crop extends Activity {
                     currentBitmap = rotateBitmap(currentBitmap, 90f);
                     cropView.setImageBitmap(currentBitmap);
                 } else if (view == doneButton) {
-                    Bitmap cropBm = cropView.getCroppedImage();
-                    currentBitmap = cropBm;
+                    currentBitmap = cropView.getCroppedImage();
                     setResult(RESULT_OK);
                     finish();
                 } else if (view == flipButton) {

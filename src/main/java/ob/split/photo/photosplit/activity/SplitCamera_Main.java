@@ -181,7 +181,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
         Canvas canvas = new Canvas(resultBmp);
         Paint paint = new Paint();
         ColorMatrix colorMatrix = new ColorMatrix();
-        colorMatrix.setSaturation((float) ((double) saturationVal / 100.0));
+        colorMatrix.setSaturation(saturationVal / 100f);
         ColorMatrixColorFilter colorMatrixColorFilter = new ColorMatrixColorFilter(colorMatrix);
         paint.setColorFilter(colorMatrixColorFilter);
         canvas.drawBitmap(source, 0, 0, paint);
@@ -254,7 +254,6 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
      * 0 before it is stored in captureStep.
      */
     private void setCaptureMode(int mode) {
-        int i;
         switch (mode) {
             case 0:
             default:
@@ -330,9 +329,8 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 secondPhotoView.setVisibility(View.INVISIBLE);
                 findViewById(R.id.screen).setDrawingCacheEnabled(true);
                 findViewById(R.id.screen).setDrawingCacheEnabled(false);
-                i = photoCount + 1;
-                photoCount = i;
-                if (i == 2) {
+                photoCount++;
+                if (photoCount == 2) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -347,11 +345,11 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 if (galleryLeftView.getVisibility() != View.VISIBLE) {
                     if (orientationButton.getTag().toString().equals("0")) {
                         editedFirstHorizontal = Bitmap.createBitmap(firstPhotoHorizontal.getWidth() / 2, firstPhotoHorizontal.getHeight(), firstPhotoHorizontal.getConfig());
-                        new Canvas(editedFirstHorizontal).drawBitmap(firstPhotoHorizontal, (float) 0, (float) 0, null);
+                        new Canvas(editedFirstHorizontal).drawBitmap(firstPhotoHorizontal, 0, 0, null);
                         galleryLeftView.setImageBitmap(editedFirstHorizontal);
                     } else {
                         editedFirstVertical = Bitmap.createBitmap(firstPhotoVertical.getWidth(), firstPhotoVertical.getHeight() / 2, firstPhotoVertical.getConfig());
-                        new Canvas(editedFirstVertical).drawBitmap(firstPhotoVertical, (float) 0, (float) 0, null);
+                        new Canvas(editedFirstVertical).drawBitmap(firstPhotoVertical, 0, 0, null);
                         galleryLeftView.setImageBitmap(editedFirstVertical);
                     }
                     galleryLeftView.setVisibility(View.VISIBLE);
@@ -373,9 +371,8 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 // cached bitmap.
                 screenBitmap = Bitmap.createBitmap(findViewById(R.id.screen).getDrawingCache());
                 findViewById(R.id.screen).setDrawingCacheEnabled(false);
-                i = photoCount + 1;
-                photoCount = i;
-                if (i == 2) {
+                photoCount++;
+                if (photoCount == 2) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1040,7 +1037,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 return true;
             }
         });
-        ((ImageView) findViewById(R.id.imageView_vack_bottom)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageView_vack_bottom).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setCaptureMode(1);
@@ -1115,7 +1112,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
 
         editorView = (SplitCamera_EditorView) findViewById(R.id.ibg);
 
-        ((ImageView) findViewById(R.id.imageView_save)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.imageView_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AsyncTask<Void, Void, Void>() {
@@ -1141,7 +1138,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                             storageDir.mkdirs();
 
                             // The millisecond timestamp keeps file names distinct between saves.
-                            lastSavedFile = new File(storageDir, "img_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
+                            lastSavedFile = new File(storageDir, "img_" + System.currentTimeMillis() + ".jpg");
                             try {
                                 OutputStream outputStream = new FileOutputStream(lastSavedFile);
                                 try {

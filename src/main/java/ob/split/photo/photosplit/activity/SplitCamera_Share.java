@@ -131,16 +131,14 @@ public class SplitCamera_Share extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		interstitialAd.loadAd(adRequest);
 		AdView adView = (AdView) findViewById(R.id.adView);
-		AdRequest adRequest1 = new AdRequest.Builder().build();
-		adView.loadAd(adRequest1);
+		adView.loadAd(new AdRequest.Builder().build());
 		try {
 			appFolder = Environment.getExternalStorageDirectory() + "/"
 					+ getResources().getString(R.string.splitcamera_app_name)
 					+ "/";
 			loadPhotos(appFolder);
 			Bundle bundle = getIntent().getExtras();
-			int position = bundle.getInt("position");
-			int position_to_display = position;
+			int position_to_display = bundle.getInt("position");
 			// A saved page position, for example after rotation, takes precedence over the
 			// position from the intent.
 			if (savedInstanceState != null) {
@@ -209,10 +207,10 @@ public class SplitCamera_Share extends Activity {
 		startActivity(Intent.createChooser(intent, "Share Via"));
 	}
 
-	private void confirmDelete(int position_to_delete, Context context) {
-		// Copied into a final local so the dialog listener can read it. It is the page shown when
-		// Delete was tapped.
-		final int position_delete = position_to_delete;
+	/**
+	 * position_to_delete is the page shown when Delete was tapped.
+	 */
+	private void confirmDelete(final int position_to_delete, Context context) {
 		new AlertDialog.Builder(this)
 				.setMessage("Do you really want to Delete?")
 				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -222,9 +220,9 @@ public class SplitCamera_Share extends Activity {
 							// The file is deleted first, then its path is removed at the same
 							// index so the list still matches the remaining files.
 							File file = new File(photoPaths
-									.get(position_delete));
+									.get(position_to_delete));
 							file.delete();
-							photoPaths.remove(position_delete);
+							photoPaths.remove(position_to_delete);
 							viewPager.getAdapter().notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
