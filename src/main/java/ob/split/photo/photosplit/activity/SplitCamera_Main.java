@@ -323,7 +323,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 timerButton.setVisibility(View.GONE);
                 orientationButton.setVisibility(View.GONE);
                 findViewById(R.id.imageView_swapCamera).setVisibility(View.INVISIBLE);
-                editorView.finalize();
+                editorView.finalizeLayers();
                 findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 firstPhotoView.setVisibility(View.INVISIBLE);
                 secondPhotoView.setVisibility(View.INVISIBLE);
@@ -364,7 +364,7 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 timerButton.setVisibility(View.GONE);
                 orientationButton.setVisibility(View.GONE);
                 findViewById(R.id.imageView_swapCamera).setVisibility(View.INVISIBLE);
-                editorView.finalize();
+                editorView.finalizeLayers();
                 findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 findViewById(R.id.screen).setDrawingCacheEnabled(true);
                 // The copy is taken before the cache is disabled, since disabling it discards the
@@ -391,12 +391,12 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
      * onRequestPermissionsResult with request code 1.
      */
     private boolean checkCameraPermissions() {
-        int perCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int perCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         List<String> perms = new ArrayList<>();
-        if (perCheck1 != PackageManager.PERMISSION_GRANTED)
+        if (storagePermission != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (perCheck2 != PackageManager.PERMISSION_GRANTED)
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.CAMERA);
         if (perms.isEmpty())
             return true;
@@ -408,9 +408,9 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
      * Same rule as above, with request code 2, which opens the saved-work screen once granted.
      */
     private boolean checkStoragePermission() {
-        int perCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> perms = new ArrayList<>();
-        if (perCheck1 != PackageManager.PERMISSION_GRANTED)
+        if (storagePermission != PackageManager.PERMISSION_GRANTED)
             perms.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (perms.isEmpty())
             return true;
@@ -448,8 +448,8 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.popup_timer);
         RecyclerView rv = (RecyclerView) dialog.findViewById(R.id.rc1);
-        RecyclerView.LayoutManager px = new LinearLayoutManager(SplitCamera_Main.this, RecyclerView.VERTICAL, false);
-        rv.setLayoutManager(px);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(SplitCamera_Main.this, RecyclerView.VERTICAL, false);
+        rv.setLayoutManager(layoutManager);
         TimerAdapter adapter = new TimerAdapter(new TimerSelectListener() {
             public void onTimerSelected(int position) {
                 // Choosing the current entry leaves the dialog open and changes nothing.
@@ -700,9 +700,9 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
                 orientationButton.setVisibility(View.GONE);
                 firstPhotoHorizontal = firstPhotoVertical = capturedBitmap;
                 editorView.clearLayers();
-                Bitmap bitmap2 = Bitmap.createBitmap(width, height,
+                Bitmap emptyBitmap = Bitmap.createBitmap(width, height,
                         capturedBitmap.getConfig());
-                editorView.addLayer(bitmap2, false);
+                editorView.addLayer(emptyBitmap, false);
                 galleryLeftView.setVisibility(View.VISIBLE);
                 galleryLeftView.setImageBitmap(capturedBitmap);
                 // Half alpha marks the first photo as provisional until the second is chosen.
@@ -1496,17 +1496,17 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
         if (captureStep == 2) {
             // Height minus bottomBarHeight must stay positive or createBitmap throws;
             // surfaceCreated keeps the bar at 1 px or more.
-            Bitmap bitmap2 = Bitmap.createBitmap(capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight), capturedBitmap.getConfig());
+            Bitmap horizontalHalf = Bitmap.createBitmap(capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight), capturedBitmap.getConfig());
             secondPhotoVertical = Bitmap.createBitmap(capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight), capturedBitmap.getConfig());
             // Sized for the whole frame and read with stride = width, so getPixels and setPixels
             // use the same offsets for any sub-rectangle.
             int[] pixels = new int[(capturedBitmap.getWidth() * capturedBitmap.getHeight())];
             capturedBitmap.getPixels(pixels, 0, capturedBitmap.getWidth(), capturedBitmap.getWidth() / 2, 0, capturedBitmap.getWidth() / 2, capturedBitmap.getHeight() - bottomBarHeight);
-            bitmap2.setPixels(pixels, 0, capturedBitmap.getWidth(), capturedBitmap.getWidth() / 2, 0, capturedBitmap.getWidth() / 2, capturedBitmap.getHeight() - bottomBarHeight);
+            horizontalHalf.setPixels(pixels, 0, capturedBitmap.getWidth(), capturedBitmap.getWidth() / 2, 0, capturedBitmap.getWidth() / 2, capturedBitmap.getHeight() - bottomBarHeight);
             capturedBitmap.getPixels(pixels, 0, capturedBitmap.getWidth(), 0, (capturedBitmap.getHeight() - bottomBarHeight) / 2, capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight) / 2);
             secondPhotoVertical.setPixels(pixels, 0, capturedBitmap.getWidth(), 0, (capturedBitmap.getHeight() - bottomBarHeight) / 2, capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight) / 2);
-            secondPhotoHorizontal = bitmap2;
-            editorView.addPhoto(orientationButton.getTag().toString().equals("0") ? bitmap2 : secondPhotoVertical);
+            secondPhotoHorizontal = horizontalHalf;
+            editorView.addPhoto(orientationButton.getTag().toString().equals("0") ? horizontalHalf : secondPhotoVertical);
             editorView.setAlpha(1.0f);
             if (galleryLeftView.getVisibility() == View.VISIBLE) {
                 galleryLeftView.setAlpha(1.0f);
@@ -1522,14 +1522,14 @@ public class SplitCamera_Main extends Activity implements SurfaceHolder.Callback
             // height (vertical). Each is drawn into a full-size transparent bitmap, so the two
             // photos line up when layered.
             editorView.clearLayers();
-            Bitmap bitmap2 = Bitmap.createBitmap(capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight), capturedBitmap.getConfig());
+            Bitmap horizontalHalf = Bitmap.createBitmap(capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight), capturedBitmap.getConfig());
             firstPhotoVertical = Bitmap.createBitmap(capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight), capturedBitmap.getConfig());
             int[] pixels = new int[(capturedBitmap.getWidth() * capturedBitmap.getHeight())];
             capturedBitmap.getPixels(pixels, 0, capturedBitmap.getWidth(), 0, 0, capturedBitmap.getWidth() / 2, capturedBitmap.getHeight() - bottomBarHeight);
-            bitmap2.setPixels(pixels, 0, capturedBitmap.getWidth(), 0, 0, capturedBitmap.getWidth() / 2, capturedBitmap.getHeight() - bottomBarHeight);
+            horizontalHalf.setPixels(pixels, 0, capturedBitmap.getWidth(), 0, 0, capturedBitmap.getWidth() / 2, capturedBitmap.getHeight() - bottomBarHeight);
             capturedBitmap.getPixels(pixels, 0, capturedBitmap.getWidth(), 0, 0, capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight) / 2);
             firstPhotoVertical.setPixels(pixels, 0, capturedBitmap.getWidth(), 0, 0, capturedBitmap.getWidth(), (capturedBitmap.getHeight() - bottomBarHeight) / 2);
-            firstPhotoHorizontal = bitmap2;
+            firstPhotoHorizontal = horizontalHalf;
             if (orientationButton.getTag().toString().equals("0")) {
                 editorView.addLayer(firstPhotoHorizontal, false);
             } else {

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Stacks the split photo's layers. Each layer is a full-size bitmap drawn at 0,0 in the order it
- * was added, so the halves line up. A layer added as selected is outlined until finalize() fixes
- * every layer in place before the screen is drawn for saving.
+ * was added, so the halves line up. A layer added as selected is outlined until finalizeLayers()
+ * fixes every layer in place before the screen is drawn for saving.
  */
 public class SplitCamera_EditorView extends View {
 
@@ -54,8 +54,7 @@ public class SplitCamera_EditorView extends View {
         addLayer(bitmap, true);
     }
 
-    @Override
-    public void finalize() {
+    public void finalizeLayers() {
         for (Layer layer : layers) {
             layer.selected = false;
         }
